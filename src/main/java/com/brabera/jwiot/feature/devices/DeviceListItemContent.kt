@@ -18,10 +18,10 @@ class DeviceListItemContent(
         // A device with no entry in the command map shows Idle. Reading commands.value here means
         // a map update recomposes the card.
         DeviceCard(
-            device = device,
-            commandState = commands.value[device.id] ?: CommandUiState.Idle,
-            onTogglePower = { viewModel.toggle(device) },
-            onOpen = { onOpenDevice(device.id) },
+            dto = device,
+            cmdState = commands.value[device.id] ?: CommandUiState.Idle,
+            onToggle = { viewModel.toggle(device) },
+            onClick = { onOpenDevice(device.id) },
         )
     }
 }

@@ -151,7 +151,7 @@ fun DeviceListScreen(
                                     DeviceCard(
                                         dto = d,
                                         cmdState = cmdState,
-                                        onToggle = { vm.unlockOrLock(d.id, d.lock) },
+                                        onToggle = { vm.toggle(d) },
                                         onClick = { onOpenDevice(d.id) },
                                     )
                                 }
@@ -222,7 +222,7 @@ private fun EmptyState() {
  * - 点击卡片整体进详情页；右侧「开门/上锁」徽章单独可点
  */
 @Composable
-private fun DeviceCard(
+internal fun DeviceCard(
     dto: DeviceDto,
     cmdState: CommandUiState?,
     onToggle: () -> Unit,

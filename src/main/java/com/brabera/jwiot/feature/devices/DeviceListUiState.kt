@@ -2,7 +2,7 @@ package com.brabera.jwiot.feature.devices
 
 import com.brabera.jwiot.core.api.DeviceDto
 
-internal sealed interface DeviceListUiState {
+sealed interface DeviceListUiState {
     data object Loading : DeviceListUiState
     data class Content(val devices: List<DeviceDto>) : DeviceListUiState
     /**

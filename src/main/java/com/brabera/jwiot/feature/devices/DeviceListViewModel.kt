@@ -126,7 +126,7 @@ class DeviceListViewModel(
 
     private suspend fun fetchState(): DeviceListUiState =
         try {
-            val envelope = api.listDevices(templateName = "lock")
+            val envelope = api.listDevices(type = "lock")
             DeviceNameCache.put(AppContainer.appContext, envelope.items)
             DeviceListUiState.Content(envelope.items)
         } catch (e: HttpException) {
@@ -137,7 +137,7 @@ class DeviceListViewModel(
                     409 -> "设备离线或会话未知"
                     else -> "服务异常（HTTP ${e.code()}）"
                 },
-                needsLogout = e.code() == 401
+                unauthorized = e.code() == 401
             )
         } catch (e: IOException) {
             DeviceListUiState.Error("网络异常，请检查网络后重试")
@@ -148,7 +148,7 @@ class DeviceListViewModel(
     private suspend fun refreshSilently() {
         // A failed background refresh leaves the current list in place instead of showing an
         // error.
-        val envelope = runCatching { api.listDevices(templateName = "lock") }.getOrNull() ?: return
+        val envelope = runCatching { api.listDevices(type = "lock") }.getOrNull() ?: return
         DeviceNameCache.put(AppContainer.appContext, envelope.items)
         _state.value = DeviceListUiState.Content(mergeKeepingNewer(envelope.items))
     }

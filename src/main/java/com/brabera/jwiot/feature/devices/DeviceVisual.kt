@@ -59,7 +59,7 @@ fun visualOf(device: DeviceDto): DeviceVisual {
             severity = Severity.Offline,
         )
         // 关键高风险：保持开锁、不会自动上锁 — 门可以被推开
-        device.isUnsecured() -> DeviceVisual(
+        device.isUnsecured -> DeviceVisual(
             title = "未设防",
             subtitle = "保持开锁中，不会自动上锁 —— 门可以被推开",
             tint = danger,
@@ -67,7 +67,7 @@ fun visualOf(device: DeviceDto): DeviceVisual {
             severity = Severity.Danger,
         )
         // 关键高风险：锁舌已出但门没关上，等于没锁
-        device.isLockedButOpen() -> DeviceVisual(
+        device.isLockedButOpen -> DeviceVisual(
             title = "门未关",
             subtitle = "锁舌已出但门没带上 —— 等于没锁",
             tint = danger,

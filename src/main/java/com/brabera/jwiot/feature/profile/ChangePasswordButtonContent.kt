@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 /**
  * 修改密码对话框中确认按钮（TextButton）的内容：提交中显示进度圈，否则显示“确定”。
  */
-private class ChangePasswordButtonContent(val submitting: Boolean) {
+internal class ChangePasswordButtonContent(val submitting: Boolean) {
     /**
      * While submitting, a 16dp progress circle with a 2dp stroke replaces the label.
      */

@@ -36,9 +36,9 @@ import com.brabera.jwiot.core.auth.UserProfile
 /**
  * ProfileScreen 的 Scaffold 内容：个人信息头、菜单卡片、退出登录卡片与版本信息。
  */
-private class ProfileScreenContent(
+internal class ProfileScreenContent(
     val auth: AuthRepository,
-    val profileState: State<UserProfile>,
+    val profileState: State<UserProfile?>,
     val viewModel: com.brabera.jwiot.feature.profile.ProfileViewModel,
     val showPasswordDialog: MutableState<Boolean>,
     val showNotifyDialog: MutableState<Boolean>,

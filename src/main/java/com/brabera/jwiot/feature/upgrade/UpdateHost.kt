@@ -59,9 +59,9 @@ fun UpdateHost(
 
     UpdateDialogHost(
         state = state,
-        onConfirm = { updater.downloadAndInstall(it) },
+        onDownload = { updater.downloadAndInstall(it) },
         onRetry = { updater.retry() },
-        onOpenSettings = { InstallPermission.openSettings(context) },
+        onOpenInstallSettings = { InstallPermission.openSettings(context) },
         onDismiss = { updater.dismiss() },
     )
 }

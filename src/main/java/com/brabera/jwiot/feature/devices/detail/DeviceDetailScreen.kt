@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -25,9 +27,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -51,11 +55,11 @@ import com.brabera.jwiot.feature.devices.commandText
 import com.brabera.jwiot.feature.devices.eventResultText
 import com.brabera.jwiot.feature.devices.eventTypeText
 import com.brabera.jwiot.feature.devices.isAlertEvent
-import com.brabera.jwiot.feature.devices.offlineGray
-import com.brabera.jwiot.feature.devices.safeGreen
+import com.brabera.jwiot.feature.devices.OfflineGray as offlineGray
+import com.brabera.jwiot.feature.devices.SafeGreen as safeGreen
 import com.brabera.jwiot.feature.devices.timeOfDay
 import com.brabera.jwiot.feature.devices.visualOf
-import com.brabera.jwiot.feature.devices.warnOrange
+import com.brabera.jwiot.feature.devices.WarnOrange as warnOrange
 import kotlinx.coroutines.delay
 
 // 可识别的复位原因码
@@ -141,7 +145,7 @@ fun DeviceDetailScreen(deviceId: String, onBack: () -> Unit) {
 
 /** 警示色横幅（错误容器色底）。 */
 @Composable
-private fun DetailBanner(text: String, isError: Boolean = false) {
+internal fun DetailBanner(text: String, isError: Boolean = false) {
     val bg = if (isError) MaterialTheme.colorScheme.errorContainer
     else MaterialTheme.colorScheme.errorContainer
     val fg = if (isError) MaterialTheme.colorScheme.onErrorContainer
@@ -155,7 +159,7 @@ private fun DetailBanner(text: String, isError: Boolean = false) {
 }
 
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     Text(
         text,
         modifier = Modifier.padding(start = 16.dp, top = 20.dp, end = 16.dp, bottom = 8.dp),
@@ -494,3 +498,51 @@ private fun formatUptime(seconds: Long): String {
         else -> "$m 分"
     }
 }
+
+@Composable
+private fun DeviceTitle(device: DeviceDto?) {
+    Text(device?.name?.takeIf { it.isNotBlank() } ?: "设备详情")
+}
+
+@Composable
+private fun BackNavigation(onBack: () -> Unit) {
+    IconButton(onClick = onBack, content = ComposableSingletonsDeviceDetailScreenKt.`lambda-1`)
+}
+
+@Composable
+private fun TopBarActions(vm: DeviceDetailViewModel) {
+    IconButton(onClick = { vm.load() }, content = ComposableSingletonsDeviceDetailScreenKt.`lambda-2`)
+}
+
+@Composable
+private fun RowScope.RetryButtonContent() = ComposableSingletonsDeviceDetailScreenKt.`lambda-3`(this)
+
+@Composable
+private fun LazyItemScope.OfflineNotice() = ComposableSingletonsDeviceDetailScreenKt.`lambda-4`(this)
+
+@Composable
+private fun ErrorItem(message: String) = DetailBanner(message, isError = true)
+
+@Composable
+private fun DeviceControls(device: DeviceDto, vm: DeviceDetailViewModel, cmd: CommandUiState) =
+    StatusPanel(device, cmd, onToggle = { vm.toggle() })
+
+@Composable
+private fun LazyItemScope.EventsHeader() = ComposableSingletonsDeviceDetailScreenKt.`lambda-5`(this)
+
+@Composable
+private fun LazyItemScope.NoEventsItem() = ComposableSingletonsDeviceDetailScreenKt.`lambda-6`(this)
+
+@Composable
+private fun LoadMoreItem(vm: DeviceDetailViewModel, loadingMore: Boolean) {
+    Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
+        if (loadingMore) {
+            CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
+        } else {
+            TextButton(onClick = { vm.loadMore() }, content = ComposableSingletonsDeviceDetailScreenKt.`lambda-7`)
+        }
+    }
+}
+
+@Composable
+private fun LazyItemScope.TrailingNote() = ComposableSingletonsDeviceDetailScreenKt.`lambda-8`(this)

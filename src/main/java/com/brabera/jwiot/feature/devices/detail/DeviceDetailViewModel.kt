@@ -82,7 +82,7 @@ class DeviceDetailViewModel(
                     _error.value = "设备不存在或无权查看"
                 } else {
                     _device.value = dto
-                    val page = api.listEvents(deviceId, skip = 0, take = PAGE_SIZE)
+                    val page = api.listEvents(deviceId, skipCount = 0, maxResultCount = PAGE_SIZE)
                     _events.value = page.items
                     // For example, 20 items of a totalCount of 45 means more pages exist.
                     _hasMore.value = page.items.size < page.totalCount
@@ -112,7 +112,7 @@ class DeviceDetailViewModel(
                 // The offset is the current list length, which also counts events pushed by the
                 // hub, so this page can overlap rows already shown; the key filter below drops
                 // those repeats.
-                val next = api.listEvents(deviceId, skip = _events.value.size, take = PAGE_SIZE)
+                val next = api.listEvents(deviceId, skipCount = _events.value.size, maxResultCount = PAGE_SIZE)
                 val existing = _events.value.map { it.key }.toSet()
                 val merged = _events.value + next.items.filter { it.key !in existing }
                 _events.value = merged
@@ -184,11 +184,10 @@ class DeviceDetailViewModel(
             type = s.type,
             detail = s.detail,
             result = s.result,
-            operatorId = null,
             operatorName = null,
-            sourceType = "device",
-            sourceId = "现场",
-            evtSeq = s.evtSeq,
+            source = "device",
+            sourceLabel = "现场",
+            seq = s.evtSeq,
         )
         // 去重：同 key 已存在则丢弃。
         if (_events.value.any { it.key == item.key }) return
@@ -201,7 +200,7 @@ class DeviceDetailViewModel(
         // Only the first 200 lock devices are searched; a miss falls back to getDevice, whose
         // errors become null and the not-found message, while listDevices errors reach the catch
         // blocks in load.
-        val page = api.listDevices(take = 200, category = "lock")
+        val page = api.listDevices(maxResultCount = 200, type = "lock")
         page.items.firstOrNull { it.id == deviceId }?.let { return it }
         return runCatching { api.getDevice(deviceId) }.getOrNull()
     }
