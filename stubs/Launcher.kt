@@ -12,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -36,6 +37,7 @@ fun main() {
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LaunchApp {
@@ -44,7 +46,7 @@ class LaunchApp {
         StubBackend.start()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         runMainLooper(seconds = 3)
-        System.getProperty("jwiot.login")?.split(':', limit = 2)?.let { (user, password) ->
+        System.getProperty("jwiot.login")?.takeIf { it.isNotEmpty() }?.split(':', limit = 2)?.let { (user, password) ->
             val fields = nodes().filter { it.config.contains(SemanticsActions.SetText) }
             fields.zip(listOf(user, password)).forEach { (field, text) ->
                 field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
@@ -73,7 +75,8 @@ class LaunchApp {
     /** Every semantics node of every window (dialogs included), in tree order. */
     private fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews
         .flatMap(::composeRoots)
-        .flatMap { flatten(it.semanticsOwner.unmergedRootSemanticsNode) }
+        .onEach { it.measureAndLayoutForTest() }
+        .flatMap { flatten(it.semanticsOwner.rootSemanticsNode) }
 
     private fun composeRoots(view: View): List<RootForTest> = when {
         view is RootForTest -> listOf(view)
