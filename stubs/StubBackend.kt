@@ -27,6 +27,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 
 object StubBackend {
     const val USER_NAME = "zhangsan"
@@ -61,6 +62,8 @@ object StubBackend {
     @Volatile var commandFailure: String? = null
     /** Lifetime (expires_in) of access tokens issued from now on. */
     @Volatile var accessTokenLifetimeSeconds = 3600L
+    /** True: every connection is dropped before an answer, as when the network is down. */
+    @Volatile var networkDown = false
 
     val hubClientCount: Int get() = hub.clientCount
 
@@ -78,7 +81,8 @@ object StubBackend {
         s.protocols = listOf(Protocol.HTTP_1_1)
         s.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
-                try { route(request) } catch (e: Exception) { abpError(500, e.toString()) }
+                if (networkDown) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+                else try { route(request) } catch (e: Exception) { abpError(500, e.toString()) }
         }
         s.start(java.net.InetAddress.getByName("127.0.0.1"), Integer.getInteger("stub.port", 443))
         server = s
@@ -92,7 +96,7 @@ object StubBackend {
             generation++
             relocks.clear()
             data = StubData.seed()
-            ackDelayMs = 300; devicesSilent = false; commandFailure = null; accessTokenLifetimeSeconds = 3600
+            ackDelayMs = 300; devicesSilent = false; networkDown = false; commandFailure = null; accessTokenLifetimeSeconds = 3600
             hub.available = true
             update.reset()
             data.devices.forEach { scheduleRelock(it) }

@@ -1,0 +1,35 @@
+package com.brabera.jwiot
+
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.brabera.jwiot.core.AppContainer
+import kotlinx.coroutines.runBlocking
+import stubs.StubBackend
+
+/** Starts each test as the app starts on a phone, against the stand-in backend back at its seed. */
+object TestApp {
+    fun reset(signedIn: Boolean) {
+        StubBackend.start()
+        StubBackend.reset()
+        StubBackend.update.available = false
+        // Robolectric makes a new Application for each test while AppContainer keeps the first one's; start it anew.
+        AppContainer::class.java.getDeclaredField("auth").apply { isAccessible = true }.set(AppContainer, null)
+        AppContainer.init(ApplicationProvider.getApplicationContext())
+        if (signedIn) runBlocking { AppContainer.auth.login(StubBackend.USER_NAME, StubBackend.PASSWORD) }
+    }
+
+    fun launch(signedIn: Boolean): ActivityScenario<MainActivity> {
+        reset(signedIn)
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+}
+
+/** Waits (real and main-looper time) until a node with [text] shows. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+fun SemanticsNodeInteractionsProvider.hasNoText(text: String, substring: Boolean = false) =
+    onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty()
