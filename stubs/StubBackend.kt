@@ -81,7 +81,7 @@ object StubBackend {
         s.protocols = listOf(Protocol.HTTP_1_1)
         s.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
-                if (networkDown) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+                if (networkDown) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
                 else try { route(request) } catch (e: Exception) { abpError(500, e.toString()) }
         }
         s.start(java.net.InetAddress.getByName("127.0.0.1"), Integer.getInteger("stub.port", 443))
@@ -217,7 +217,7 @@ object StubBackend {
         val now = System.currentTimeMillis() / 1000
         val b64 = Base64.getUrlEncoder().withoutPadding()
         val claims = obj("iss" to "https://api.iot-platform.example/", "sub" to user.userName, "aud" to f["client_id"],
-            "iat" to now, "exp" to now + lifetime, "preferred_username" to user.userName, "name" to user.name,
+            "iat" to now, "exp" to now + lifetime, "preferred_username" to user.userName, "name" to user.surname + user.name,
             "given_name" to user.name, "family_name" to user.surname, "email" to user.email)
         val idToken = b64.encodeToString("""{"alg":"none","typ":"JWT"}""".toByteArray()) + "." +
             b64.encodeToString(claims.toString().toByteArray()) + "."

@@ -2,7 +2,10 @@ package com.brabera.jwiot
 
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brabera.jwiot.core.AppContainer
@@ -28,8 +31,11 @@ object TestApp {
 }
 
 /** Waits (real and main-looper time) until a node with [text] shows. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) = try {
     waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: ComposeTimeoutException) {
+    throw AssertionError("no \"$text\" on screen:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
+}
 
 fun SemanticsNodeInteractionsProvider.hasNoText(text: String, substring: Boolean = false) =
     onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty()
