@@ -6,6 +6,7 @@ import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brabera.jwiot.core.AppContainer
@@ -21,6 +22,8 @@ object TestApp {
         // Robolectric makes a new Application for each test while AppContainer keeps the first one's; start it anew.
         AppContainer::class.java.getDeclaredField("auth").apply { isAccessible = true }.set(AppContainer, null)
         AppContainer.init(ApplicationProvider.getApplicationContext())
+        // FileProvider caches its roots statically, and each test has its own files folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         if (signedIn) runBlocking { AppContainer.auth.login(StubBackend.USER_NAME, StubBackend.PASSWORD) }
     }
 
