@@ -37,7 +37,7 @@ class DeviceDetailTest {
             compose.onNodeWithText("在线 · -58 dBm").assertExists()
             compose.onNodeWithText("已上锁").assertExists()
             // First page: 20 rows, 3 of them "remote" receipts that stay hidden; 4 of the UNLOCK commands.
-            assertEquals(4, count("远程开门"))
+            compose.waitUntil(10_000) { count("远程开门") == 4 }
             assertEquals(3, count("刷卡"))
             compose.onNodeWithText("加载更多").performClick()
             compose.waitUntil(10_000) { count("远程开门") == 5 }
