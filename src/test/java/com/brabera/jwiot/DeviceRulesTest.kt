@@ -121,12 +121,4 @@ class DeviceRulesTest {
         assertFalse(isOlderSnapshot(null, "2026-01-01T00:00:00Z"))
         assertFalse(isOlderSnapshot("yesterday", "2026-01-01T00:00:00Z"))
     }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-        }
-    }
 }

@@ -28,7 +28,6 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -175,13 +174,5 @@ class ProfileTest {
         assertEquals(UserProfile("zhangsan", "李四"), viewModel(MyProfileDto("zhangsan", "四 ", " 李")).profile.value)
         assertEquals(UserProfile("zhangsan", "李"), viewModel(MyProfileDto(" ", null, "李")).profile.value)
         assertEquals(UserProfile("zhangsan", "张三"), viewModel(MyProfileDto(null, " ", "")).profile.value)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
     }
 }

@@ -42,3 +42,12 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 
 fun SemanticsNodeInteractionsProvider.hasNoText(text: String, substring: Boolean = false) =
     onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty()
+
+/** Waits in real time, for work that isn't on the main looper. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(50)
+    }
+}
