@@ -49,15 +49,11 @@ class AuthTest {
     @Test
     fun signOutFromListProfileAndUnauthorizedError() {
         TestApp.launch(signedIn = true).use {
-            compose.waitForText("退出")
-            compose.onNodeWithText("退出").performClick()
-            compose.waitForText("登录")
+            compose.tap("退出", shows = "登录")
             assertFalse(storedSignIn())
 
             runBlocking { AppContainer.auth.login(StubBackend.USER_NAME, StubBackend.PASSWORD) }
-            compose.waitForText("我的")
-            compose.onNodeWithText("我的").performClick()
-            compose.waitForText("退出登录")
+            compose.tap("我的", shows = "退出登录")
             compose.onNodeWithText("退出登录").performScrollTo().performClick()
             compose.waitForText("登录")
             assertFalse(storedSignIn())

@@ -45,23 +45,17 @@ class ProfileTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<JwIoTApp>()
 
-    private fun tab(label: String, shows: String) {
-        compose.waitForText(label)
-        compose.onNodeWithText(label).performClick()
-        compose.waitForText(shows)
-    }
-
     @Test
     fun discoverTabShowsItsPage() {
         TestApp.launch(signedIn = true).use {
-            tab("发现", "发现页面")
+            compose.tap("发现", shows = "发现页面")
         }
     }
 
     @Test
     fun profileShowsTheUserAndChangesThePassword() {
         TestApp.launch(signedIn = true).use {
-            tab("我的", "zhangsan")
+            compose.tap("我的", shows = "zhangsan")
             compose.onNodeWithText("张三").assertExists()
             compose.onNodeWithText("修改密码").performClick()
             compose.onNodeWithText("当前密码").performTextInput("wrong1")
@@ -86,7 +80,7 @@ class ProfileTest {
     @Test
     fun notificationSettingPersistsAndStartsTheServiceWhenLeaving() {
         TestApp.launch(signedIn = true).use { scenario ->
-            tab("我的", "通知设置")
+            compose.tap("我的", shows = "通知设置")
             compose.onNodeWithText("通知设置").performClick()
             compose.onNode(isToggleable()).performClick()
             compose.waitUntil { NotificationSettings(app).backgroundEnabled }
@@ -123,7 +117,7 @@ class ProfileTest {
     @Test
     fun aboutAndVersionRowsShowNameAndVersion() {
         TestApp.launch(signedIn = true).use {
-            tab("我的", "关于")
+            compose.tap("我的", shows = "关于")
             for (row in listOf("关于", "版本号")) {
                 compose.onNodeWithText(row).performClick()
                 compose.waitForText("版本 0.1.19")

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
@@ -38,6 +40,13 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
     waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: ComposeTimeoutException) {
     throw AssertionError("no \"$text\" on screen:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
+}
+
+/** Waits for [label], taps it, and waits until [shows] is on screen. */
+fun ComposeTestRule.tap(label: String, shows: String) {
+    waitForText(label)
+    onNodeWithText(label).performClick()
+    waitForText(shows)
 }
 
 fun SemanticsNodeInteractionsProvider.hasNoText(text: String, substring: Boolean = false) =

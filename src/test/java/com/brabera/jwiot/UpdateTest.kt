@@ -98,9 +98,7 @@ class UpdateTest {
     @Test
     fun manualCheckReportsUpToDateAndServerErrorsWithRetry() {
         TestApp.launch(signedIn = true).use {
-            compose.waitForText("我的")
-            compose.onNodeWithText("我的").performClick()
-            compose.waitForText("检查更新")
+            compose.tap("我的", shows = "检查更新")
             compose.onNodeWithText("检查更新").performClick()
             compose.waitForText("已是最新版本")
             compose.onNodeWithText("好").performClick()
