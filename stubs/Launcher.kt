@@ -3,6 +3,8 @@
  * JwIoTApp from the manifest, against the stand-in servers in this folder. It builds the activity, runs the main looper
  * a few seconds, prints the text on the screen and saves a screenshot PNG. Not a test: surefire doesn't pick it up.
  * -Djwiot.login=user:password types those into the login screen and taps 登录, as a user would.
+ * -Djwiot.taps=label,label,… then waits for each label in turn and taps it when it is a control; the step "restart"
+ * closes the app and starts it again. -Djwiot.allowInstalls=true: the phone lets the app install packages.
  */
 package stubs
 
@@ -28,6 +30,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -44,16 +47,23 @@ class LaunchApp {
     @Test
     fun launch() {
         StubBackend.start()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        runMainLooper(seconds = 3)
+        if (System.getProperty("jwiot.allowInstalls") == "true") {
+            shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
+        }
+        var controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        runMainLooper(seconds = 3.0)
         System.getProperty("jwiot.login")?.takeIf { it.isNotEmpty() }?.split(':', limit = 2)?.let { (user, password) ->
             val fields = nodes().filter { it.config.contains(SemanticsActions.SetText) }
             fields.zip(listOf(user, password)).forEach { (field, text) ->
                 field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
             }
-            nodes().first { n -> n.config.contains(SemanticsActions.OnClick) && textOf(n).contains("登录") }
-                .config[SemanticsActions.OnClick].action?.invoke()
-            runMainLooper(seconds = 6)
+            tapWhenShown("登录")
+            runMainLooper(seconds = 6.0)
+        }
+        System.getProperty("jwiot.taps")?.split(',')?.filter { it.isNotBlank() }?.forEach { step ->
+            if (step != "restart") return@forEach tapWhenShown(step)
+            controller.pause().stop().destroy()
+            controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         }
         println("=== screen text ===")
         nodes().map(::ownText).filter { it.isNotBlank() }.forEach(::println)
@@ -67,9 +77,17 @@ class LaunchApp {
         controller.pause().stop().destroy()
     }
 
-    private fun runMainLooper(seconds: Int) = repeat(seconds * 10) {
+    private fun runMainLooper(seconds: Double) = repeat((seconds * 10).toInt()) {
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    /** Runs the main looper until [label] shows (10 s at most), taps it when it is a control, then runs 1 s more. */
+    private fun tapWhenShown(label: String) {
+        repeat(100) { if (nodes().none { ownText(it).contains(label) }) runMainLooper(seconds = 0.1) }
+        nodes().firstOrNull { n -> n.config.contains(SemanticsActions.OnClick) && textOf(n).contains(label) }
+            ?.let { it.config[SemanticsActions.OnClick].action?.invoke() }
+        runMainLooper(seconds = 1.0)
     }
 
     /** Every semantics node of every window (dialogs included), in tree order. */

@@ -33,11 +33,7 @@ object StubBackend {
     const val USER_NAME = "zhangsan"
     const val PASSWORD = "123456"
     const val DEVICE_SAFE = "3a0f9a10-0000-4000-8000-000000000001"      // 前门门禁: locked, closed, 25 history rows
-    const val DEVICE_COUNTDOWN = "3a0f9a10-0000-4000-8000-000000000002" // 后门门禁: unlocked, relocks after 60 s
-    const val DEVICE_UNSECURED = "3a0f9a10-0000-4000-8000-000000000003" // 仓库门: unlocked, remain 0 (未设防)
-    const val DEVICE_DOOR_OPEN = "3a0f9a10-0000-4000-8000-000000000004" // 财务室: locked, door open (门未关)
     const val DEVICE_OFFLINE = "3a0f9a10-0000-4000-8000-000000000005"   // 会议室: offline
-    const val DEVICE_NO_STATE = "3a0f9a10-0000-4000-8000-000000000006"  // 机房: online, no state (等待上报)
     const val DEVICE_SENSOR = "3a0f9a10-0000-4000-8000-000000000007"    // 温湿度传感器: type "sensor"
 
     private var server: MockWebServer? = null
@@ -56,14 +52,14 @@ object StubBackend {
     // ---- controls (reset() restores the defaults) ----
     /** How long the simulated device takes to answer a command. */
     @Volatile var ackDelayMs = 300L
-    /** True: devices never answer; commands stay "Pending" and no CommandResult is pushed. */
-    @Volatile var devicesSilent = false
     /** Non-null: devices answer every command "Failed" with this result text. */
     @Volatile var commandFailure: String? = null
     /** Lifetime (expires_in) of access tokens issued from now on. */
     @Volatile var accessTokenLifetimeSeconds = 3600L
     /** True: every connection is dropped before an answer, as when the network is down. */
     @Volatile var networkDown = false
+    /** True: the token endpoint answers 503 to every grant. */
+    @Volatile var tokenEndpointDown = false
 
     val hubClientCount: Int get() = hub.clientCount
 
@@ -96,7 +92,7 @@ object StubBackend {
             generation++
             relocks.clear()
             data = StubData.seed()
-            ackDelayMs = 300; devicesSilent = false; networkDown = false; commandFailure = null; accessTokenLifetimeSeconds = 3600
+            ackDelayMs = 300; networkDown = false; tokenEndpointDown = false; commandFailure = null; accessTokenLifetimeSeconds = 3600
             hub.available = true
             update.reset()
             data.devices.forEach { scheduleRelock(it) }
@@ -112,9 +108,6 @@ object StubBackend {
         hub.available = available
         if (!available) hub.dropAll()
     }
-
-    /** Drops every hub connection; clients may reconnect at once. */
-    fun dropHubConnections() = hub.dropAll()
 
     /**
      * The device reports an event (door/btn/card/deny/ajar/tamper/boot; result ok/denied/error). "door" also sets
@@ -149,9 +142,6 @@ object StubBackend {
         data.operations.clear()
     }
 
-    /** The device as GET /api/app/device/{id} returns it, or null. */
-    fun deviceJson(deviceId: String): String? = synchronized(this) { data.device(deviceId)?.toJson()?.toString() }
-
     // ---- HTTP ----
 
     private fun route(r: RecordedRequest): MockResponse {
@@ -161,7 +151,7 @@ object StubBackend {
         val body = r.body.readUtf8()
         val method = r.method ?: "GET"
         if (host == "api.update.example") return update.handle(method, path, body)
-        if (method == "POST" && path == "/connect/token") return token(body)
+        if (method == "POST" && path == "/connect/token") return if (tokenEndpointDown) abpError(503, "Service unavailable") else token(body)
 
         val user = authenticate(r, url) ?: return MockResponse().setResponseCode(401)
             .setHeader("WWW-Authenticate", "Bearer error=\"invalid_token\"")
@@ -269,7 +259,7 @@ object StubBackend {
         if (command.isNullOrEmpty()) return abpError(400, "command 不能为空")
         if (!d.online) return abpError(409, "设备离线，指令未下发", "Device:Offline")
         val c = data.addCommand(d, command, b["arg"]?.jsonPrimitive?.contentOrNull, user, Instant.now())
-        if (!devicesSilent) later(ackDelayMs) { answer(c) }
+        later(ackDelayMs) { answer(c) }
         return jsonResponse(200, c.toJson())
     }
 

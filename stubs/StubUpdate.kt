@@ -43,17 +43,14 @@ class StubUpdate {
     /** True: the download breaks off halfway (fewer bytes than the advertised size). */
     @Volatile var truncateDownload = false
     @Volatile var checkCount = 0
-    @Volatile var downloadCount = 0
 
-    fun reset() { mandatory = false; available = true; checkFails = false; wrongSha256 = false; truncateDownload = false; checkCount = 0; downloadCount = 0 }
+    fun reset() { mandatory = false; available = true; checkFails = false; wrongSha256 = false; truncateDownload = false; checkCount = 0 }
 
     fun handle(method: String, path: String, body: String): MockResponse = when {
         method == "POST" && path == "/api/app/upgrade/check" -> check(body)
-        method == "GET" && path == downloadPath -> {
-            downloadCount++
+        method == "GET" && path == downloadPath ->
             MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
                 .setBody(Buffer().write(if (truncateDownload) packageBytes.copyOf(packageBytes.size / 2) else packageBytes))
-        }
         else -> MockResponse().setResponseCode(404)
     }
 

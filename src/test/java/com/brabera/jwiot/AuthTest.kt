@@ -91,6 +91,12 @@ class AuthTest {
         assertNotEquals(first, auth.accessToken())
         assertEquals(6, runBlocking { ApiClient.devices.listDevices(type = "lock") }.items.size)
 
+        StubBackend.tokenEndpointDown = true
+        val last = auth.accessToken()
+        assertEquals(last, auth.accessToken())
+        assertTrue(auth.loggedIn.value)
+        StubBackend.tokenEndpointDown = false
+
         StubBackend.revokeRefreshTokens()
         assertNull(auth.accessToken())
         assertFalse(auth.loggedIn.value)

@@ -55,6 +55,9 @@ class UpdateTest {
         }
         TestApp.launch(signedIn = false).use {
             compose.waitForText("更新未完成")
+            compose.waitUntil { StubBackend.update.checkCount == 1 } // the start's own check found nothing
+            StubBackend.update.available = true
+            compose.tap("重新安装", shows = "发现新版本")
         }
     }
 

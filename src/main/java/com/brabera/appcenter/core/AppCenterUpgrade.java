@@ -208,10 +208,11 @@ public final class AppCenterUpgrade {
 
             // The size is compared only when the server sent a positive size. A size of 0 skips
             // the check.
-            if (r.size > 0 && temp.length() != r.size) {
+            long received = temp.length();
+            if (r.size > 0 && received != r.size) {
                 FileUtils.deleteRecursively(temp);
                 throw new AppCenterException(AppCenterError.DOWNLOAD_FAILED,
-                        "下载大小不符：期望 " + r.size + "，实际 " + temp.length());
+                        "下载大小不符：期望 " + r.size + "，实际 " + received);
             }
 
             // Any earlier file with the same name is removed first so the rename can take its

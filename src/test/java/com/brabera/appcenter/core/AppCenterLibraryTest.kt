@@ -122,6 +122,28 @@ class AppCenterLibraryTest {
     }
 
     @Test
+    fun brokenOffDownloadReportsTheBytesReceivedAndLeavesNothing() {
+        val sdk = upgrade()
+        var result: UpgradeCheckResult? = null
+        sdk.check(object : AppCenterUpgrade.Callback<UpgradeCheckResult> {
+            override fun onSuccess(value: UpgradeCheckResult) { result = value }
+            override fun onError(e: AppCenterException) {}
+        })
+        runUntil { result != null }
+        StubBackend.update.truncateDownload = true
+        var error: AppCenterException? = null
+        sdk.download(result!!, { _, _ -> }, object : AppCenterUpgrade.Callback<File> {
+            override fun onSuccess(value: File) {}
+            override fun onError(e: AppCenterException) { error = e }
+        })
+        runUntil { error != null }
+        val size = StubBackend.update.packageBytes.size
+        assertEquals(AppCenterError.DOWNLOAD_FAILED, error!!.error)
+        assertEquals("下载大小不符：期望 $size，实际 ${size / 2}", error!!.message)
+        assertEquals(emptyList<String>(), File(context.filesDir, "appcenter-updates").list()!!.toList())
+    }
+
+    @Test
     fun installResultIsConsumedOnceByVersionCode() {
         val sdk = upgrade()
         fun consume(): String {

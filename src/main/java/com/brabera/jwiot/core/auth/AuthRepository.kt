@@ -68,7 +68,9 @@ class AuthRepository(context: Context) {
             )
             save(set)
             set.accessToken
-        } catch (_: AuthException) {
+        } catch (e: AuthException) {
+            // 只有续期被拒才登出；令牌端点的其他错误同网络失败，沿用旧 token。
+            if (!e.credentialsRejected) return current.accessToken
             logout()
             null
         } catch (_: IOException) {
