@@ -61,9 +61,12 @@ class LaunchApp {
             runMainLooper(seconds = 6.0)
         }
         System.getProperty("jwiot.taps")?.split(',')?.filter { it.isNotBlank() }?.forEach { step ->
-            if (step != "restart") return@forEach tapWhenShown(step)
-            controller.pause().stop().destroy()
-            controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            if (step == "restart") {
+                controller.pause().stop().destroy()
+                controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            } else {
+                tapWhenShown(step)
+            }
         }
         println("=== screen text ===")
         nodes().map(::ownText).filter { it.isNotBlank() }.forEach(::println)
@@ -84,7 +87,8 @@ class LaunchApp {
 
     /** Runs the main looper until [label] shows (10 s at most), taps it when it is a control, then runs 1 s more. */
     private fun tapWhenShown(label: String) {
-        repeat(100) { if (nodes().none { ownText(it).contains(label) }) runMainLooper(seconds = 0.1) }
+        var waits = 0
+        while (waits++ < 100 && nodes().none { ownText(it).contains(label) }) runMainLooper(seconds = 0.1)
         nodes().firstOrNull { n -> n.config.contains(SemanticsActions.OnClick) && textOf(n).contains(label) }
             ?.let { it.config[SemanticsActions.OnClick].action?.invoke() }
         runMainLooper(seconds = 1.0)

@@ -70,9 +70,7 @@ class AuthRepository(context: Context) {
             set.accessToken
         } catch (e: AuthException) {
             // 只有续期被拒才登出；令牌端点的其他错误同网络失败，沿用旧 token。
-            if (!e.credentialsRejected) return current.accessToken
-            logout()
-            null
+            if (e.credentialsRejected) { logout(); null } else current.accessToken
         } catch (_: IOException) {
             // 网络失败不登出，沿用旧 token，由服务端判定。
             current.accessToken

@@ -146,8 +146,8 @@ class AppUpdater(context: Context) {
 
     /** Failed 状态下：有 info 续下载，没有 info（手动检查失败）重新检查；其他状态（如安装未完成）也重新检查。 */
     fun retry() {
-        val s = _state.value as? UpdateState.Failed ?: return check(manual = true)
-        s.info?.let { downloadAndInstall(it) } ?: check(manual = true)
+        val info = (_state.value as? UpdateState.Failed)?.info
+        if (info != null) downloadAndInstall(info) else check(manual = true)
     }
 
     /**
