@@ -18,8 +18,7 @@ import okio.Buffer
 class StubUpdate {
     val versionName = "0.1.20"
     val versionCode = 20
-    val fileName = "jwiot-$versionName.apk"
-    val downloadPath = "/api/app/upgrade/download/$fileName"
+    val downloadPath = "/api/app/upgrade/download/jwiot-$versionName.apk"
     val downloadUrl = "https://api.update.example$downloadPath"
     val changelog = "1. 设备详情新增操作记录分页\n2. 实时连接断开后自动重连\n3. 修复若干问题"
 
@@ -42,9 +41,11 @@ class StubUpdate {
     @Volatile var wrongSha256 = false
     /** True: the download breaks off halfway (fewer bytes than the advertised size). */
     @Volatile var truncateDownload = false
+    /** The file name the check gives; the download path stays the same. */
+    @Volatile var fileName = "jwiot-$versionName.apk"
     @Volatile var checkCount = 0
 
-    fun reset() { mandatory = false; available = true; checkFails = false; wrongSha256 = false; truncateDownload = false; checkCount = 0 }
+    fun reset() { mandatory = false; available = true; checkFails = false; wrongSha256 = false; truncateDownload = false; checkCount = 0; fileName = "jwiot-$versionName.apk" }
 
     fun handle(method: String, path: String, body: String): MockResponse = when {
         method == "POST" && path == "/api/app/upgrade/check" -> check(body)

@@ -10,6 +10,7 @@ import com.brabera.jwiot.core.device.CommandUiState
 import com.brabera.jwiot.core.device.DeviceCommandRunner
 import com.brabera.jwiot.core.device.ResultLevel
 import com.brabera.jwiot.core.net.ApiClient
+import com.brabera.jwiot.core.realtime.CommandResultDto
 import com.brabera.jwiot.feature.devices.DeviceListViewModel
 import com.brabera.jwiot.feature.devices.Severity
 import com.brabera.jwiot.feature.devices.isOlderSnapshot
@@ -65,6 +66,8 @@ class DeviceRulesTest {
         try {
             val runner = AppContainer.commandRunner
             fun run(id: String, unlocking: Boolean = true) = runBlocking { runner.execute(id, unlocking) }
+            // A late result of an earlier command is not taken for the next one.
+            runner.onCommandResult(CommandResultDto().apply { commandId = "earlier"; deviceId = StubBackend.DEVICE_SAFE; status = "Failed" })
             assertEquals(CommandUiState.Done("已执行", ResultLevel.Success), run(StubBackend.DEVICE_SAFE))
             StubBackend.commandFailure = "电机卡住"
             assertEquals(CommandUiState.Done("执行失败：电机卡住", ResultLevel.Error), run(StubBackend.DEVICE_SAFE, false))

@@ -388,7 +388,9 @@ public final class AppCenterUpgrade {
                 schedule(interval - (now - s.lastSuccessAt));
                 return;
             }
-            if (s.nextAttemptAt > 0 && now < s.nextAttemptAt) {
+            // Only a failure's backoff holds a tick here; after a success the interval gate above
+            // decides, so a forced tick is not held until the next interval.
+            if (s.failures > 0 && s.nextAttemptAt > 0 && now < s.nextAttemptAt) {
                 schedule(s.nextAttemptAt - now);
                 return;
             }
@@ -592,8 +594,8 @@ public final class AppCenterUpgrade {
 
     /**
      * Only the last path segment is kept, so the file always lands directly in the update folder.
-     * For example, "a/b\\app.apk" becomes "app.apk", and a name ending in "/" falls back to
-     * "update.apk".
+     * For example, "a/b\\app.apk" becomes "app.apk", and a name ending in "/" or in a "." or ".."
+     * segment falls back to "update.apk".
      */
     private static String safeFileName(String fileName, String versionName) {
         String base = (fileName == null || fileName.trim().isEmpty())
@@ -601,7 +603,7 @@ public final class AppCenterUpgrade {
                 : fileName.trim();
         int slash = Math.max(base.lastIndexOf('/'), base.lastIndexOf('\\'));
         if (slash >= 0) base = base.substring(slash + 1);
-        return base.isEmpty() ? "update.apk" : base;
+        return base.isEmpty() || base.equals(".") || base.equals("..") ? "update.apk" : base;
     }
 
     private static String truncate(String s, int max) {

@@ -275,12 +275,13 @@ public class WebBundleInstaller {
     /**
      * 通知"新 UI 真正可用"：清除 pending 状态并清理多余 bundle。
      *
-     * @return true=有 pending 被确认；false=无 pending
+     * @return true=有 pending 被确认；false=无 pending 或 pending 尚未切换
      */
     public boolean notifyReady() {
-        // Applied is kept. cleanup then deletes every bundle except the applied one.
+        // Applied is kept. cleanup then deletes every bundle except the applied one. A pending
+        // bundle not yet applied stays pending: the ready came from the pages still in use.
         String pid = prefs.getString(KEY_PENDING_ID, null);
-        if (pid == null) return false;
+        if (pid == null || !pid.equals(prefs.getString(KEY_APPLIED_ID, null))) return false;
         clearPending();
         cleanup();
         return true;

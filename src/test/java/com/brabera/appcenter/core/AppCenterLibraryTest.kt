@@ -90,7 +90,8 @@ class AppCenterLibraryTest {
         assertEquals(2, policy.read().failures)
 
         StubBackend.update.checkFails = false
-        policy.write(UpgradePolicy.State(System.currentTimeMillis() - 2 * 3_600_000L, 0, 0))
+        val success = System.currentTimeMillis() - 2 * 3_600_000L // as a check 2 h ago left it, next one in 12 h
+        policy.write(UpgradePolicy.State(success, 0, success + 12 * 3_600_000L))
         activity.stop()
         activity.start()
         runUntil { listener.updates.size == 1 }
@@ -123,6 +124,8 @@ class AppCenterLibraryTest {
 
     @Test
     fun brokenOffDownloadReportsTheBytesReceivedAndLeavesNothing() {
+        StubBackend.update.fileName = ".."
+        val kept = File(context.filesDir, "kept.txt").apply { writeText("x") }
         val sdk = upgrade()
         var result: UpgradeCheckResult? = null
         sdk.check(object : AppCenterUpgrade.Callback<UpgradeCheckResult> {
@@ -141,6 +144,18 @@ class AppCenterLibraryTest {
         assertEquals(AppCenterError.DOWNLOAD_FAILED, error!!.error)
         assertEquals("下载大小不符：期望 $size，实际 ${size / 2}", error!!.message)
         assertEquals(emptyList<String>(), File(context.filesDir, "appcenter-updates").list()!!.toList())
+
+        // A whole download under the name ".." still lands in the update folder.
+        StubBackend.update.truncateDownload = false
+        error = null
+        var file: File? = null
+        sdk.download(result!!, { _, _ -> }, object : AppCenterUpgrade.Callback<File> {
+            override fun onSuccess(value: File) { file = value }
+            override fun onError(e: AppCenterException) { error = e }
+        })
+        runUntil { file != null || error != null }
+        assertEquals(File(context.filesDir, "appcenter-updates/update.apk"), file)
+        assertTrue(kept.exists())
     }
 
     @Test
@@ -204,6 +219,12 @@ class AppCenterLibraryTest {
         assertEquals(listOf(id), bundles(installer))
         installer.onBoot(switcher)
         assertEquals(listOf(id), bundles(installer))
+        // The pages in use say ready before the next bundle is applied: it stays pending.
+        val next = installer.install(zip("index.html" to "v3"), null, 0, "3.0.0", 19)
+        assertFalse(installer.notifyReady())
+        assertTrue(installer.applyPending(switcher))
+        assertTrue(installer.notifyReady())
+        assertEquals(listOf(next), bundles(installer))
 
         installer.rollback(switcher)
         assertTrue(installer.current(switcher).isBuiltin)

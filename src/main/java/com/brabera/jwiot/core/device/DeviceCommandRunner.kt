@@ -8,6 +8,7 @@ import com.brabera.jwiot.core.realtime.DeviceHubClient
 import com.brabera.jwiot.core.realtime.HubEvent
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,8 +29,8 @@ class DeviceCommandRunner(
     private val pending = ConcurrentHashMap<String, CompletableDeferred<CommandDto>>()
 
     // 指令登记前 CommandResult 可能已到达(事件先于 pending 登记)。按 deviceId 缓存
-    // "最近一条裁决",execute 登记后立刻消费,避免本次必走超时后的轮询兜底。
-    private val earlyResults = ConcurrentHashMap<String, Pair<String, String?>>()
+    // "最近一条裁决"(连同 commandId),execute 登记后立刻消费,避免本次必走超时后的轮询兜底。
+    private val earlyResults = ConcurrentHashMap<String, Triple<String, String, String?>>()
 
     private companion object {
         const val REALTIME_TIMEOUT_MS = 12_000L
@@ -61,7 +62,7 @@ class DeviceCommandRunner(
         } else {
             // 事件先到(早于 execute 登记):按 deviceId 缓存最近一条裁决,
             // 由 execute 消费。后到覆盖先到,取最新。
-            earlyResults[dto.deviceId] = dto.status to dto.result
+            earlyResults[dto.deviceId] = Triple(dto.commandId, dto.status, dto.result)
         }
     }
 
@@ -80,18 +81,20 @@ class DeviceCommandRunner(
             // first; earlyResults covers that gap.
             pending[sent.id] = deferred
 
-            // 登记前终态已到 → 立刻完成,不等、不轮询
-            earlyResults.remove(deviceId)?.let { (status, result) ->
+            // 登记前本指令的终态已到 → 立刻完成,不等、不轮询;别的指令的裁决不算
+            earlyResults.remove(deviceId)?.takeIf { it.first == sent.id }?.let { (_, status, result) ->
                 deferred.complete(CommandDto(id = sent.id, deviceId = deviceId, status = status, result = result))
             }
-            val terminal = withTimeoutOrNull(REALTIME_TIMEOUT_MS) { deferred.await() }
+            val command = try {
+                val terminal = withTimeoutOrNull(REALTIME_TIMEOUT_MS) { deferred.await() }
 
-            // A null here means the 12 s realtime wait ran out; polling adds up to 15 × 800 ms =
-            // 12 s more, so the worst case is about 24 s plus request time.
-            val command = terminal ?: awaitByPolling(sent.id)
-
-            // 清理残留 pending(超时未到达也要清)
-            pending.remove(sent.id)
+                // A null here means the 12 s realtime wait ran out; polling adds up to 15 × 800 ms =
+                // 12 s more, so the worst case is about 24 s plus request time.
+                terminal ?: awaitByPolling(sent.id)
+            } finally {
+                // 清理残留 pending(超时未到达、被取消也要清)
+                pending.remove(sent.id)
+            }
             toUiState(command)
         } catch (e: HttpException) {
             CommandUiState.Done(
@@ -105,6 +108,8 @@ class DeviceCommandRunner(
             )
         } catch (e: IOException) {
             CommandUiState.Done("网络异常，未下发", ResultLevel.Error)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Kept last so HTTP and network failures get their specific messages first.
             CommandUiState.Done(e.message ?: "下发失败", ResultLevel.Error)
