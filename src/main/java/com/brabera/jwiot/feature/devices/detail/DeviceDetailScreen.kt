@@ -55,11 +55,11 @@ import com.brabera.jwiot.feature.devices.commandText
 import com.brabera.jwiot.feature.devices.eventResultText
 import com.brabera.jwiot.feature.devices.eventTypeText
 import com.brabera.jwiot.feature.devices.isAlertEvent
-import com.brabera.jwiot.feature.devices.OfflineGray as offlineGray
-import com.brabera.jwiot.feature.devices.SafeGreen as safeGreen
+import com.brabera.jwiot.feature.devices.OfflineGray
+import com.brabera.jwiot.feature.devices.SafeGreen
 import com.brabera.jwiot.feature.devices.timeOfDay
 import com.brabera.jwiot.feature.devices.visualOf
-import com.brabera.jwiot.feature.devices.WarnOrange as warnOrange
+import com.brabera.jwiot.feature.devices.WarnOrange
 import kotlinx.coroutines.delay
 
 // 可识别的复位原因码
@@ -220,7 +220,7 @@ private fun StatusPanel(device: DeviceDto, cmd: CommandUiState, onToggle: () -> 
                 Box(
                     modifier = Modifier
                         .size(7.dp)
-                        .background(if (device.online) safeGreen else offlineGray, CircleShape),
+                        .background(if (device.online) SafeGreen else OfflineGray, CircleShape),
                 )
                 Spacer(Modifier.size(6.dp))
                 val rssi = device.state?.rssi
@@ -231,7 +231,7 @@ private fun StatusPanel(device: DeviceDto, cmd: CommandUiState, onToggle: () -> 
                         rssi != null && rssi != 0 -> "在线 · $rssi dBm"
                         else -> "在线"
                     },
-                    color = if (device.online) safeGreen else offlineGray,
+                    color = if (device.online) SafeGreen else OfflineGray,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -272,11 +272,11 @@ private fun StatusPanel(device: DeviceDto, cmd: CommandUiState, onToggle: () -> 
                     ) {
                         Text(
                             text = if (!device.online) "离线" else if (unlocking) "开门" else "上锁",
-                            color = if (device.online) v.tint else offlineGray,
+                            color = if (device.online) v.tint else OfflineGray,
                             style = MaterialTheme.typography.titleSmall,
                         )
                         Spacer(Modifier.size(2.dp))
-                        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, modifier = Modifier.size(16.dp), tint = if (device.online) v.tint else offlineGray)
+                        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, modifier = Modifier.size(16.dp), tint = if (device.online) v.tint else OfflineGray)
                     }
                 }
             }
@@ -287,8 +287,8 @@ private fun StatusPanel(device: DeviceDto, cmd: CommandUiState, onToggle: () -> 
                 Text(
                     text = problem.message,
                     color = when (problem.level) {
-                        ResultLevel.Success -> safeGreen
-                        ResultLevel.Warning -> warnOrange
+                        ResultLevel.Success -> SafeGreen
+                        ResultLevel.Warning -> WarnOrange
                         ResultLevel.Error -> MaterialTheme.colorScheme.error
                     },
                     style = MaterialTheme.typography.bodySmall,
@@ -324,9 +324,9 @@ private fun EventRow(op: DeviceOperationDto) {
     // The first matching branch decides the color. A non-blank result other than "ok" is colored
     // as an error unless status is "Acked".
     val resultColor = when {
-        op.result == "ok" || op.status == "Acked" -> safeGreen
+        op.result == "ok" || op.status == "Acked" -> SafeGreen
         op.result.isNotBlank() || op.status == "Failed" -> MaterialTheme.colorScheme.error
-        op.status == "Pending" || op.status == "Unconfirmed" -> warnOrange
+        op.status == "Pending" || op.status == "Unconfirmed" -> WarnOrange
         else -> MaterialTheme.colorScheme.onSurfaceVariant
     }
 
@@ -506,19 +506,19 @@ private fun DeviceTitle(device: DeviceDto?) {
 
 @Composable
 private fun BackNavigation(onBack: () -> Unit) {
-    IconButton(onClick = onBack, content = ComposableSingletonsDeviceDetailScreenKt.`lambda-1`)
+    IconButton(onClick = onBack, content = DeviceDetailContent.backIcon)
 }
 
 @Composable
 private fun TopBarActions(vm: DeviceDetailViewModel) {
-    IconButton(onClick = { vm.load() }, content = ComposableSingletonsDeviceDetailScreenKt.`lambda-2`)
+    IconButton(onClick = { vm.load() }, content = DeviceDetailContent.refreshIcon)
 }
 
 @Composable
-private fun RowScope.RetryButtonContent() = ComposableSingletonsDeviceDetailScreenKt.`lambda-3`(this)
+private fun RowScope.RetryButtonContent() = DeviceDetailContent.retryLabel(this)
 
 @Composable
-private fun LazyItemScope.OfflineNotice() = ComposableSingletonsDeviceDetailScreenKt.`lambda-4`(this)
+private fun LazyItemScope.OfflineNotice() = DeviceDetailContent.offlineBanner(this)
 
 @Composable
 private fun ErrorItem(message: String) = DetailBanner(message, isError = true)
@@ -528,10 +528,10 @@ private fun DeviceControls(device: DeviceDto, vm: DeviceDetailViewModel, cmd: Co
     StatusPanel(device, cmd, onToggle = { vm.toggle() })
 
 @Composable
-private fun LazyItemScope.EventsHeader() = ComposableSingletonsDeviceDetailScreenKt.`lambda-5`(this)
+private fun LazyItemScope.EventsHeader() = DeviceDetailContent.eventsTitle(this)
 
 @Composable
-private fun LazyItemScope.NoEventsItem() = ComposableSingletonsDeviceDetailScreenKt.`lambda-6`(this)
+private fun LazyItemScope.NoEventsItem() = DeviceDetailContent.noEvents(this)
 
 @Composable
 private fun LoadMoreItem(vm: DeviceDetailViewModel, loadingMore: Boolean) {
@@ -539,10 +539,10 @@ private fun LoadMoreItem(vm: DeviceDetailViewModel, loadingMore: Boolean) {
         if (loadingMore) {
             CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
         } else {
-            TextButton(onClick = { vm.loadMore() }, content = ComposableSingletonsDeviceDetailScreenKt.`lambda-7`)
+            TextButton(onClick = { vm.loadMore() }, content = DeviceDetailContent.loadMoreLabel)
         }
     }
 }
 
 @Composable
-private fun LazyItemScope.TrailingNote() = ComposableSingletonsDeviceDetailScreenKt.`lambda-8`(this)
+private fun LazyItemScope.TrailingNote() = DeviceDetailContent.bottomSpacer(this)

@@ -19,19 +19,19 @@ import androidx.compose.ui.unit.dp
  * Each content lambda is created once and held here, so every caller passes the same instance
  * rather than a fresh one.
  */
-object ComposableSingletonsDeviceDetailScreenKt {
-  internal val `lambda-1`: @Composable () -> Unit = {
+object DeviceDetailContent {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
   }
 
-  internal val `lambda-2`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Refresh, contentDescription = "刷新")
   }
 
   /**
    * The RowScope receiver lets this fill a row content slot, such as a button's.
    */
-  internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text("重试")
   }
 
@@ -39,15 +39,15 @@ object ComposableSingletonsDeviceDetailScreenKt {
    * The LazyItemScope receiver makes this list item content. The banner warns that the live
    * connection dropped, so shown state may lag.
    */
-  internal val `lambda-4`: @Composable LazyItemScope.() -> Unit = {
+  internal val offlineBanner: @Composable LazyItemScope.() -> Unit = {
     DetailBanner("实时连接已断开，正在重连…（状态可能滞后）")
   }
 
-  internal val `lambda-5`: @Composable LazyItemScope.() -> Unit = {
+  internal val eventsTitle: @Composable LazyItemScope.() -> Unit = {
     SectionTitle("最近事件")
   }
 
-  internal val `lambda-6`: @Composable LazyItemScope.() -> Unit = {
+  internal val noEvents: @Composable LazyItemScope.() -> Unit = {
     Text(
       "暂无事件",
       modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
@@ -56,11 +56,11 @@ object ComposableSingletonsDeviceDetailScreenKt {
     )
   }
 
-  internal val `lambda-7`: @Composable RowScope.() -> Unit = {
+  internal val loadMoreLabel: @Composable RowScope.() -> Unit = {
     Text("加载更多")
   }
 
-  internal val `lambda-8`: @Composable LazyItemScope.() -> Unit = {
+  internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(24.dp))
   }
 }
