@@ -59,7 +59,7 @@ fun AppNavHost(onLogout: () -> Unit) {
     ) { padding ->
         NavHost(nav, startDestination = "devices", modifier = Modifier.padding(padding).consumeWindowInsets(padding)) {
             composable("devices") { DeviceListScreen(onOpenDevice = { nav.navigate("device/$it") }) }
-            composable("discover", content = `ComposableSingletons$AppNavHostKt`.lambda_1)
+            composable("discover", content = AppNavHostContent.discover)
             composable("profile") { ProfileScreen(onLogout = onLogout) }
             composable("device/{id}") { e ->
                 DeviceDetailScreen(e.arguments?.getString("id").orEmpty(), onBack = { nav.popBackStack() })

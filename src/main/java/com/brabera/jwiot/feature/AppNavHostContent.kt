@@ -8,9 +8,9 @@ import com.brabera.jwiot.feature.discover.DiscoverScreen
 /**
  * Holds the discover destination content as one shared instance, created once, not per call.
  */
-internal object `ComposableSingletons$AppNavHostKt` {
+internal object AppNavHostContent {
     // Content of the discover destination in the navigation graph.
-    val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    val discover: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         DiscoverScreen()
     }
 }
