@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.brabera.jwiot
 
 import android.Manifest
