@@ -121,7 +121,7 @@ fun DeviceListScreen(
                     } else {
                         // The two counts are taken separately. keepOpen filters on isUnsecured and
                         // does not check lock.
-                        val googleOpen = devices.count { it.online && it.lock == "unlocked" }
+                        val unlocked = devices.count { it.online && it.lock == "unlocked" }
                         val keepOpen = devices.count { it.online && it.isUnsecured }
                         Column(
                             Modifier.fillMaxSize(),
@@ -129,10 +129,10 @@ fun DeviceListScreen(
                             horizontalAlignment = Alignment.Start,
                         ) {
                             // 总览警示：在线且未上锁的门数，其中保持开锁的数量
-                            if (googleOpen > 0) {
-                                // The banner appears only when googleOpen is above zero, so a
+                            if (unlocked > 0) {
+                                // The banner appears only when unlocked is above zero, so a
                                 // nonzero keepOpen alone never shows it.
-                                UnlockedBanner(googleOpen = googleOpen, keepOpen = keepOpen)
+                                UnlockedBanner(unlocked = unlocked, keepOpen = keepOpen)
                             }
                             // 实时连接断开提示
                             if (!wsConnected) {
@@ -166,7 +166,7 @@ fun DeviceListScreen(
 
 /** 顶部总览条：未上锁的门数，以及其中保持开锁（不会自动上锁）的数量 */
 @Composable
-private fun UnlockedBanner(googleOpen: Int, keepOpen: Int) {
+private fun UnlockedBanner(unlocked: Int, keepOpen: Int) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -177,7 +177,7 @@ private fun UnlockedBanner(googleOpen: Int, keepOpen: Int) {
         Icon(Icons.Filled.LockOpen, contentDescription = null, modifier = Modifier.size(16.dp), tint = WarnOrange)
         Spacer(Modifier.size(8.dp))
         val text = buildString {
-            append("有 $googleOpen 扇门未上锁")
+            append("有 $unlocked 扇门未上锁")
             // The held-open clause is appended only when keepOpen is nonzero, so the plain count
             // stands alone otherwise.
             if (keepOpen > 0) append("，其中 $keepOpen 扇为保持开锁（不会自动上锁）")
