@@ -361,8 +361,7 @@ public class WebBundleInstaller {
 
     /** 单个 bundle 内的 www 子目录 */
     private File wwwDir(String bundleId) {
-        File dir = new File(new File(bundlesDir(), bundleId), "www");
-        return dir;
+        return new File(new File(bundlesDir(), bundleId), "www");
     }
 
     private void deleteBundle(String bundleId) {

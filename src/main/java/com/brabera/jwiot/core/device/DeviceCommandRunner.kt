@@ -120,8 +120,7 @@ class DeviceCommandRunner(
     private fun toUiState(command: CommandDto?): CommandUiState {
         // Null command (polling exhausted) falls to the else branch, so it reports Warning and
         // never Success.
-        val status = command?.status
-        return when (status) {
+        return when (command?.status) {
             "Acked" -> CommandUiState.Done("已执行", ResultLevel.Success)
             "Failed" -> CommandUiState.Done("执行失败：${command?.result ?: "未知原因"}", ResultLevel.Error)
             "Unconfirmed" -> CommandUiState.Done("已下发，未确认，请到现场确认", ResultLevel.Warning)

@@ -39,7 +39,7 @@ import com.brabera.jwiot.core.auth.UserProfile
 internal class ProfileScreenContent(
     val auth: AuthRepository,
     val profileState: State<UserProfile?>,
-    val viewModel: com.brabera.jwiot.feature.profile.ProfileViewModel,
+    val viewModel: ProfileViewModel,
     val showPasswordDialog: MutableState<Boolean>,
     val showNotifyDialog: MutableState<Boolean>,
     val showAboutDialog: MutableState<Boolean>,

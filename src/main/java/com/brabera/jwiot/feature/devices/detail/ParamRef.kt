@@ -4,7 +4,7 @@ package com.brabera.jwiot.feature.devices.detail
  * Data class equality compares label, value and hint together.
  */
 internal data class ParamRef(
-  public val label: String,
-  public val `value`: String,
-  public val hint: String,
+  val label: String,
+  val value: String,
+  val hint: String,
 )
