@@ -430,7 +430,7 @@ public final class AppCenterUpgrade {
             long now = System.currentTimeMillis();
             // Within one hour of the last success, coming to the foreground does nothing. If there
             // has never been a success (lastSuccessAt == 0), it always checks.
-            if (state.lastSuccessAt != 0 && now - state.lastSuccessAt <= 60L * 60_000L) return;
+            if (state.lastSuccessAt != 0 && now - state.lastSuccessAt <= UpgradePolicy.RESUME_THRESHOLD_MS) return;
             // The queued timer is dropped before the forced tick. The tick then schedules its own
             // next timer.
             mainHandler.removeCallbacks(autoTick);

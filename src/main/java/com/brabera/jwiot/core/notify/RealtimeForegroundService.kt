@@ -74,7 +74,7 @@ class RealtimeForegroundService : Service() {
             openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        return NotificationCompat.Builder(this, "jwiot_service")
+        return NotificationCompat.Builder(this, EventNotifier.SERVICE_CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_jwiot)
             .setContentTitle("聚能联正在守护")
             .setContentText("保持连接以接收开关门与预警")
