@@ -29,10 +29,10 @@ final class UpgradePolicy {
     private final SharedPreferences prefs;
     private final String key;
 
-    UpgradePolicy(Context context, String deviceId, String distributionKey) {
+    UpgradePolicy(Context context, String baseUrl, String identifier) {
         this.prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        // State is kept per device and distribution-key pair, joined with "|" into one prefs key.
-        this.key = deviceId + "|" + distributionKey;
+        // State is kept per server and app identifier pair, joined with "|" into one prefs key.
+        this.key = baseUrl + "|" + identifier;
     }
 
     State read() {
